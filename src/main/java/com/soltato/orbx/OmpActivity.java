@@ -1,0 +1,79 @@
+package com.soltato.orbx;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.util.Log;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+class OmpActivity implements LifecycleObserver {
+    private Object mSurfaceView;
+    private OculusJni mJniOculus;
+    private OtoyActivity mActivity;
+
+    OmpActivity(OtoyActivity _activity) {
+        Log.d("ORBX", "Activity Omp ctor");
+
+        mActivity = _activity;
+
+        mJniOculus = new OculusJni();
+        // Native Java setup happens in the constructor, before ON_CREATE makes the native app.
+        OtoyJni.nativeSetupJava(mActivity, mActivity.getPackageCodePath(), mActivity.getCodeCacheDir().getAbsolutePath());
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    void create() {
+        // The handle stored here is what pause, resume and destroy check against 0.
+        mActivity.mAppPtr = mJniOculus.nativeOnCreate(mActivity, OtoyActivity.mDeviceType.ordinal(), mActivity.mIntentCommand, mActivity.mIntentUri, mActivity.mFromPackage);
+        // The holder keeps its own copy of the handle, so later resets of mActivity.mAppPtr do not
+        // reach it.
+        mSurfaceView = new OculusSurfaceHolder(mActivity, mActivity.mAppPtr);
+        mActivity.PostCreate();
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void destroy() {
+        Log.d("ORBX", "Activity:onDestroy");
+
+        // Native state is torn down only when the activity is finishing, not on a configuration
+        // change.
+        if (mActivity.isFinishing()) {
+            if (mJniOculus != null) {
+                mJniOculus.nativeOnDestroy(mActivity.mAppPtr);
+            } else {
+                try {
+                    // Reached only when mJniOculus is null, which this class never sets after the
+                    // constructor.
+                    Method method = mSurfaceView.getClass().getMethod("onDestroy");
+                    method.invoke(mSurfaceView);
+                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Zeroing the handle stops later pause or resume calls from reaching freed native
+            // state.
+            mActivity.mAppPtr = 0;
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    void Pause() {
+        Log.d("ORBX", "Activity:onPause focus = " + mActivity.hasWindowFocus());
+
+        if (mActivity.mAppPtr != 0) {
+            OtoyJni.nativeOnPause(mActivity.mAppPtr);
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    void Resume() {
+        Log.d("ORBX", "Activity:onResume focus = " + mActivity.hasWindowFocus());
+
+        if (mActivity.mAppPtr != 0) {
+            OtoyJni.nativeOnResume(mActivity.mAppPtr);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.soltato.streaming;
+
+public final class R {
+}
