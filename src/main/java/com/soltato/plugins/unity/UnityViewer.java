@@ -670,6 +670,431 @@ public class UnityViewer extends OMPPluginBase {
 		public boolean canRequestPackageInstalls() { // API 26
 			return _super.canRequestPackageInstalls();
 		}
+
+		@Override
+		public PackageInfo getPackageInfoAsUser(String arg0, int arg1, int arg2) throws NameNotFoundException {
+			return _super.getPackageInfoAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public Intent getCarLaunchIntentForPackage(String arg0) {
+			return _super.getCarLaunchIntentForPackage(arg0);
+		}
+
+		@Override
+		public int getPackageUidAsUser(String arg0, int arg1, int arg2) throws NameNotFoundException {
+			return _super.getPackageUidAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public int getPackageUidAsUser(String arg0, int arg1) throws NameNotFoundException {
+			return _super.getPackageUidAsUser(arg0, arg1);
+		}
+
+		@Override
+		public boolean arePermissionsIndividuallyControlled() {
+			return _super.arePermissionsIndividuallyControlled();
+		}
+
+		@Override
+		public boolean isWirelessConsentModeEnabled() {
+			return _super.isWirelessConsentModeEnabled();
+		}
+
+		@Override
+		public ApplicationInfo getApplicationInfoAsUser(String arg0, int arg1, int arg2) throws NameNotFoundException {
+			return _super.getApplicationInfoAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public List<PackageInfo> getInstalledPackagesAsUser(int arg0, int arg1) {
+			return _super.getInstalledPackagesAsUser(arg0, arg1);
+		}
+
+		@Override
+		public void grantRuntimePermission(String arg0, String arg1, UserHandle arg2) {
+			_super.grantRuntimePermission(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void revokeRuntimePermission(String arg0, String arg1, UserHandle arg2) {
+			_super.revokeRuntimePermission(arg0, arg1, arg2);
+		}
+
+		@Override
+		public int getPermissionFlags(String arg0, String arg1, UserHandle arg2) {
+			return _super.getPermissionFlags(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void updatePermissionFlags(String arg0, String arg1, int arg2, int arg3, UserHandle arg4) {
+			_super.updatePermissionFlags(arg0, arg1, arg2, arg3, arg4);
+		}
+
+		@Override
+		public boolean shouldShowRequestPermissionRationale(String arg0) {
+			return _super.shouldShowRequestPermissionRationale(arg0);
+		}
+
+		@Override
+		public String[] getNamesForUids(int[] arg0) {
+			return _super.getNamesForUids(arg0);
+		}
+
+		@Override
+		public int getUidForSharedUser(String arg0) throws NameNotFoundException {
+			return _super.getUidForSharedUser(arg0);
+		}
+
+		@Override
+		public List<ApplicationInfo> getInstalledApplicationsAsUser(int arg0, int arg1) {
+			return _super.getInstalledApplicationsAsUser(arg0, arg1);
+		}
+
+		@Override
+		public List<android.content.pm.InstantAppInfo> getInstantApps() {
+			return _super.getInstantApps();
+		}
+
+		@Override
+		public Drawable getInstantAppIcon(String arg0) {
+			return _super.getInstantAppIcon(arg0);
+		}
+
+		@Override
+		public int getInstantAppCookieMaxSize() {
+			return _super.getInstantAppCookieMaxSize();
+		}
+
+		@Override
+		public boolean setInstantAppCookie(byte[] arg0) {
+			return _super.setInstantAppCookie(arg0);
+		}
+
+		@Override
+		public List<SharedLibraryInfo> getSharedLibrariesAsUser(int arg0, int arg1) {
+			return _super.getSharedLibrariesAsUser(arg0, arg1);
+		}
+
+		@Override
+		public String getServicesSystemSharedLibraryPackageName() {
+			return _super.getServicesSystemSharedLibraryPackageName();
+		}
+
+		@Override
+		public String getSharedSystemSharedLibraryPackageName() {
+			return _super.getSharedSystemSharedLibraryPackageName();
+		}
+
+		@Override
+		public ResolveInfo resolveActivityAsUser(Intent arg0, int arg1, int arg2) {
+			return _super.resolveActivityAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public List<ResolveInfo> queryIntentActivitiesAsUser(Intent arg0, int arg1, int arg2) {
+			return _super.queryIntentActivitiesAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent arg0, int arg1, int arg2) {
+			return _super.queryBroadcastReceiversAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public ResolveInfo resolveServiceAsUser(Intent arg0, int arg1, int arg2) {
+			return _super.resolveServiceAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public List<ResolveInfo> queryIntentServicesAsUser(Intent arg0, int arg1, int arg2) {
+			return _super.queryIntentServicesAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent arg0, int arg1, int arg2) {
+			return _super.queryIntentContentProvidersAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public ProviderInfo resolveContentProviderAsUser(String arg0, int arg1, int arg2) {
+			return _super.resolveContentProviderAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public Drawable getUserBadgeForDensity(UserHandle arg0, int arg1) {
+			return _super.getUserBadgeForDensity(arg0, arg1);
+		}
+
+		@Override
+		public Drawable getUserBadgeForDensityNoBackground(UserHandle arg0, int arg1) {
+			return _super.getUserBadgeForDensityNoBackground(arg0, arg1);
+		}
+
+		@Override
+		public Resources getResourcesForApplicationAsUser(String arg0, int arg1) throws NameNotFoundException {
+			return _super.getResourcesForApplicationAsUser(arg0, arg1);
+		}
+
+		@Override
+		public int installExistingPackage(String arg0) throws NameNotFoundException {
+			return _super.installExistingPackage(arg0);
+		}
+
+		@Override
+		public int installExistingPackage(String arg0, int arg1) throws NameNotFoundException {
+			return _super.installExistingPackage(arg0, arg1);
+		}
+
+		@Override
+		public int installExistingPackageAsUser(String arg0, int arg1) throws NameNotFoundException {
+			return _super.installExistingPackageAsUser(arg0, arg1);
+		}
+
+		@Override
+		public void verifyIntentFilter(int arg0, int arg1, List<String> arg2) {
+			_super.verifyIntentFilter(arg0, arg1, arg2);
+		}
+
+		@Override
+		public int getIntentVerificationStatusAsUser(String arg0, int arg1) {
+			return _super.getIntentVerificationStatusAsUser(arg0, arg1);
+		}
+
+		@Override
+		public boolean updateIntentVerificationStatusAsUser(String arg0, int arg1, int arg2) {
+			return _super.updateIntentVerificationStatusAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(String arg0) {
+			return _super.getIntentFilterVerifications(arg0);
+		}
+
+		@Override
+		public List<IntentFilter> getAllIntentFilters(String arg0) {
+			return _super.getAllIntentFilters(arg0);
+		}
+
+		@Override
+		public String getDefaultBrowserPackageNameAsUser(int arg0) {
+			return _super.getDefaultBrowserPackageNameAsUser(arg0);
+		}
+
+		@Override
+		public boolean setDefaultBrowserPackageNameAsUser(String arg0, int arg1) {
+			return _super.setDefaultBrowserPackageNameAsUser(arg0, arg1);
+		}
+
+		@Override
+		public void setUpdateAvailable(String arg0, boolean arg1) {
+			_super.setUpdateAvailable(arg0, arg1);
+		}
+
+		@Override
+		public void deletePackage(String arg0, android.content.pm.IPackageDeleteObserver arg1, int arg2) {
+			_super.deletePackage(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void deletePackageAsUser(String arg0, android.content.pm.IPackageDeleteObserver arg1, int arg2, int arg3) {
+			_super.deletePackageAsUser(arg0, arg1, arg2, arg3);
+		}
+
+		@Override
+		public void clearApplicationUserData(String arg0, android.content.pm.IPackageDataObserver arg1) {
+			_super.clearApplicationUserData(arg0, arg1);
+		}
+
+		@Override
+		public void deleteApplicationCacheFiles(String arg0, android.content.pm.IPackageDataObserver arg1) {
+			_super.deleteApplicationCacheFiles(arg0, arg1);
+		}
+
+		@Override
+		public void deleteApplicationCacheFilesAsUser(String arg0, int arg1, android.content.pm.IPackageDataObserver arg2) {
+			_super.deleteApplicationCacheFilesAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void freeStorageAndNotify(String arg0, long arg1, android.content.pm.IPackageDataObserver arg2) {
+			_super.freeStorageAndNotify(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void freeStorage(String arg0, long arg1, android.content.IntentSender arg2) {
+			_super.freeStorage(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void getPackageSizeInfoAsUser(String arg0, int arg1, android.content.pm.IPackageStatsObserver arg2) {
+			_super.getPackageSizeInfoAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public void replacePreferredActivity(IntentFilter arg0, int arg1, ComponentName[] arg2, ComponentName arg3) {
+			_super.replacePreferredActivity(arg0, arg1, arg2, arg3);
+		}
+
+		@Override
+		public ComponentName getHomeActivities(List<ResolveInfo> arg0) {
+			return _super.getHomeActivities(arg0);
+		}
+
+		@Override
+		public void flushPackageRestrictionsAsUser(int arg0) {
+			_super.flushPackageRestrictionsAsUser(arg0);
+		}
+
+		@Override
+		public boolean setApplicationHiddenSettingAsUser(String arg0, boolean arg1, UserHandle arg2) {
+			return _super.setApplicationHiddenSettingAsUser(arg0, arg1, arg2);
+		}
+
+		@Override
+		public boolean getApplicationHiddenSettingAsUser(String arg0, UserHandle arg1) {
+			return _super.getApplicationHiddenSettingAsUser(arg0, arg1);
+		}
+
+		@Override
+		public void addOnPermissionsChangeListener(OnPermissionsChangedListener arg0) {
+			_super.addOnPermissionsChangeListener(arg0);
+		}
+
+		@Override
+		public void removeOnPermissionsChangeListener(OnPermissionsChangedListener arg0) {
+			_super.removeOnPermissionsChangeListener(arg0);
+		}
+
+		@Override
+		public android.content.pm.KeySet getKeySetByAlias(String arg0, String arg1) {
+			return _super.getKeySetByAlias(arg0, arg1);
+		}
+
+		@Override
+		public android.content.pm.KeySet getSigningKeySet(String arg0) {
+			return _super.getSigningKeySet(arg0);
+		}
+
+		@Override
+		public boolean isSignedBy(String arg0, android.content.pm.KeySet arg1) {
+			return _super.isSignedBy(arg0, arg1);
+		}
+
+		@Override
+		public boolean isSignedByExactly(String arg0, android.content.pm.KeySet arg1) {
+			return _super.isSignedByExactly(arg0, arg1);
+		}
+
+		@Override
+		public boolean isPackageSuspendedForUser(String arg0, int arg1) {
+			return _super.isPackageSuspendedForUser(arg0, arg1);
+		}
+
+		@Override
+		public int getMoveStatus(int arg0) {
+			return _super.getMoveStatus(arg0);
+		}
+
+		@Override
+		public void registerMoveCallback(MoveCallback arg0, android.os.Handler arg1) {
+			_super.registerMoveCallback(arg0, arg1);
+		}
+
+		@Override
+		public void unregisterMoveCallback(MoveCallback arg0) {
+			_super.unregisterMoveCallback(arg0);
+		}
+
+		@Override
+		public int movePackage(String arg0, android.os.storage.VolumeInfo arg1) {
+			return _super.movePackage(arg0, arg1);
+		}
+
+		@Override
+		public android.os.storage.VolumeInfo getPackageCurrentVolume(ApplicationInfo arg0) {
+			return _super.getPackageCurrentVolume(arg0);
+		}
+
+		@Override
+		public List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(ApplicationInfo arg0) {
+			return _super.getPackageCandidateVolumes(arg0);
+		}
+
+		@Override
+		public int movePrimaryStorage(android.os.storage.VolumeInfo arg0) {
+			return _super.movePrimaryStorage(arg0);
+		}
+
+		@Override
+		public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+			return _super.getPrimaryStorageCurrentVolume();
+		}
+
+		@Override
+		public List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+			return _super.getPrimaryStorageCandidateVolumes();
+		}
+
+		@Override
+		public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+			return _super.getVerifierDeviceIdentity();
+		}
+
+		@Override
+		public boolean isUpgrade() {
+			return _super.isUpgrade();
+		}
+
+		@Override
+		public void addCrossProfileIntentFilter(IntentFilter arg0, int arg1, int arg2, int arg3) {
+			_super.addCrossProfileIntentFilter(arg0, arg1, arg2, arg3);
+		}
+
+		@Override
+		public void clearCrossProfileIntentFilters(int arg0) {
+			_super.clearCrossProfileIntentFilters(arg0);
+		}
+
+		@Override
+		public Drawable loadItemIcon(android.content.pm.PackageItemInfo arg0, ApplicationInfo arg1) {
+			return _super.loadItemIcon(arg0, arg1);
+		}
+
+		@Override
+		public Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo arg0, ApplicationInfo arg1) {
+			return _super.loadUnbadgedItemIcon(arg0, arg1);
+		}
+
+		@Override
+		public boolean isPackageAvailable(String arg0) {
+			return _super.isPackageAvailable(arg0);
+		}
+
+		@Override
+		public int getInstallReason(String arg0, UserHandle arg1) {
+			return _super.getInstallReason(arg0, arg1);
+		}
+
+		@Override
+		public ComponentName getInstantAppResolverSettingsComponent() {
+			return _super.getInstantAppResolverSettingsComponent();
+		}
+
+		@Override
+		public ComponentName getInstantAppInstallerComponent() {
+			return _super.getInstantAppInstallerComponent();
+		}
+
+		@Override
+		public String getInstantAppAndroidId(String arg0, UserHandle arg1) {
+			return _super.getInstantAppAndroidId(arg0, arg1);
+		}
+
+		@Override
+		public void registerDexModule(String arg0, DexModuleRegisterCallback arg1) {
+			_super.registerDexModule(arg0, arg1);
+		}
 	}
 
 	protected class UnityVersionHolder {
