@@ -1,0 +1,70 @@
+package com.soltato.orbx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The phone's part: launches the app, sends the surface events and answers the permission
+ * request as the system and the user would.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static ActivityController<OtoyActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(OtoyActivity.class, intent).setup();
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder surface(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return shadowOf((SurfaceView) content.getChildAt(0)).getFakeSurfaceHolder();
+    }
+
+    public static void surfaceShown(Activity activity, int width, int height) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = surface(activity);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 1, width, height);
+        }
+    }
+
+    public static void surfaceGone(Activity activity) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = surface(activity);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+    }
+
+    /** The permissions the app asks for, answered: all granted but those in refused. */
+    public static List<String> answerPermissions(Activity activity, String... refused) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.peekNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            boolean granted = !Arrays.asList(refused).contains(names[i]);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (granted) {
+                shadowOf(activity.getApplication()).grantPermissions(names[i]);
+            }
+        }
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return Arrays.asList(names);
+    }
+}
