@@ -1,0 +1,146 @@
+package com.soltato.plugins.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.soltato.orbx.AppHost;
+import com.soltato.orbx.OtoyActivity;
+import com.unity3d.player.NativeLoader;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityViewerTest {
+    private static final String SCENE = "unity:/x/game.apk?version=5.6.1&width=640&height=480";
+
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+    private LocalServer server;
+    private OtoyActivity activity;
+    private WifiManager wifi;
+
+    @Before
+    public void start() throws Exception {
+        File runtime = new File(served.getRoot(), "media/unity/v5_6_1/armeabi-v7a/unity.orbx");
+        runtime.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(runtime))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write("dex\n035".getBytes());
+        }
+        server = new LocalServer(served.getRoot()).useAsProxy();
+        activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
+        wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        connect(1);
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private void connect(int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    private static int firstFrame(UnityViewer unity) {
+        long end = System.currentTimeMillis() + 10000;
+        int frame = 0;
+        while (frame == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            frame = unity.getFrame();
+        }
+        return frame;
+    }
+
+    @Test
+    public void downloadsTheRuntimeAndRunsTheScene() {
+        UnityViewer unity = new UnityViewer(activity, 9);
+        assertTrue(unity.load(SCENE));
+        assertEquals(2, firstFrame(unity));
+        assertEquals(1, unity.getFrame());
+        assertTrue(new File(activity.getCacheDir(), "unity/v5_6_1/classes.dex").exists());
+
+        UnityPlayer player = UnityPlayer.last;
+        assertEquals("/x/game.apk", player.packageCodePath);
+        assertNotNull(player.displays[0]);
+        assertSame(player.displays[0], player.displays[1]);
+        assertTrue(player.resumed && player.focused);
+
+        unity.onEvent("touch_dn", 0, 0.5f, 0.5f, 0, 0, 0, 0, 0, 0, null);
+        unity.onEvent("key", 0, 0, 0, 'q', 0, 0, 0, 0, 0, null);
+        MotionEvent touch = (MotionEvent) player.events.get(0);
+        assertEquals(MotionEvent.ACTION_DOWN, touch.getAction());
+        assertEquals(320, touch.getX(), 0f);
+        assertEquals(240, touch.getY(), 0f);
+        KeyEvent down = (KeyEvent) player.events.get(1);
+        KeyEvent up = (KeyEvent) player.events.get(2);
+        assertEquals(KeyEvent.KEYCODE_Q, down.getKeyCode());
+        assertEquals(KeyEvent.ACTION_DOWN, down.getAction());
+        assertEquals(KeyEvent.ACTION_UP, up.getAction());
+
+        int unloads = NativeLoader.unloads;
+        unity.stop();
+        assertFalse(player.resumed);
+        assertTrue(player.hasQuit());
+        assertEquals(unloads + 1, NativeLoader.unloads);
+    }
+
+    @Test
+    public void cachedRuntimeIsUsedWithoutDownloadOrWifi() throws Exception {
+        File cache = new File(activity.getCacheDir(), "unity/v5_6_1");
+        cache.mkdirs();
+        new File(cache, "classes.dex").createNewFile();
+        wifi.setWifiEnabled(false);
+        UnityViewer unity = new UnityViewer(activity, 9);
+        assertTrue(unity.load(SCENE));
+        assertEquals(2, firstFrame(unity));
+        assertFalse(new File(cache, "unity.orbx").exists());
+        unity.stop();
+    }
+
+    @Test
+    public void withoutWifiAndRuntimeLoadFails() {
+        wifi.setWifiEnabled(false);
+        UnityViewer off = new UnityViewer(activity, 9);
+        assertFalse(off.load(SCENE));
+        assertEquals("WiFi not enabled", off.getErrorMsg());
+        assertEquals(-2, off.getFrame());
+
+        wifi.setWifiEnabled(true);
+        connect(-1);
+        UnityViewer disconnected = new UnityViewer(activity, 9);
+        assertFalse(disconnected.load(SCENE));
+        assertEquals("WiFi not connected", disconnected.getErrorMsg());
+        assertEquals(-2, disconnected.getFrame());
+    }
+}
