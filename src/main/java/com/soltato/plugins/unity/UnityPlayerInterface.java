@@ -174,6 +174,8 @@ public class UnityPlayerInterface
             // This is only valid after load has created mUnityPlayer; before that, get on a null
             // instance throws and init returns false.
             m_MainThread = (Thread)UnityMainThreadField.get(mUnityPlayer);
+            // The handler belongs to the main thread of the player made before, if any.
+            m_Handler = null;
 
             // getFields lists only public fields, so the enum constants must be public. Enum
             // constants are static, so the instance passed to get is ignored.

@@ -83,7 +83,7 @@ public class UnityViewerTest {
     }
 
     @Test
-    public void downloadsTheRuntimeAndRunsTheScene() {
+    public void downloadsTheRuntimeAndRunsTheScene() throws Exception {
         UnityViewer unity = new UnityViewer(activity, 9);
         assertTrue(unity.load(SCENE));
         assertEquals(2, firstFrame(unity));
@@ -109,23 +109,36 @@ public class UnityViewerTest {
         assertEquals(KeyEvent.ACTION_UP, up.getAction());
 
         int unloads = NativeLoader.unloads;
-        unity.stop();
+        stopWithin10s(unity);
         assertFalse(player.resumed);
         assertTrue(player.hasQuit());
         assertEquals(unloads + 1, NativeLoader.unloads);
     }
 
+    private static void stopWithin10s(UnityViewer unity) throws InterruptedException {
+        Thread stopping = new Thread(unity::stop);
+        stopping.start();
+        stopping.join(10000);
+        assertFalse("stop did not return", stopping.isAlive());
+    }
+
     @Test
-    public void cachedRuntimeIsUsedWithoutDownloadOrWifi() throws Exception {
-        File cache = new File(activity.getCacheDir(), "unity/v5_6_1");
-        cache.mkdirs();
-        new File(cache, "classes.dex").createNewFile();
+    public void nextSceneRunsOnTheCachedRuntimeWithoutDownloadOrWifi() throws Exception {
+        UnityViewer first = new UnityViewer(activity, 9);
+        assertTrue(first.load(SCENE));
+        assertEquals(2, firstFrame(first));
+        stopWithin10s(first);
+
+        File runtime = new File(activity.getCacheDir(), "unity/v5_6_1/unity.orbx");
+        assertTrue(runtime.delete());
         wifi.setWifiEnabled(false);
-        UnityViewer unity = new UnityViewer(activity, 9);
-        assertTrue(unity.load(SCENE));
-        assertEquals(2, firstFrame(unity));
-        assertFalse(new File(cache, "unity.orbx").exists());
-        unity.stop();
+        UnityViewer next = new UnityViewer(activity, 9);
+        assertTrue(next.load(SCENE));
+        assertEquals(2, firstFrame(next));
+        assertFalse(runtime.exists());
+        UnityPlayer player = UnityPlayer.last;
+        stopWithin10s(next);
+        assertTrue(player.hasQuit());
     }
 
     @Test
