@@ -19,12 +19,8 @@ public final class Engine {
     calls.add(line.toString());
   }
 
-  /** Every call recorded since the last reset, oldest first. */
+  /** Every call recorded in this run, oldest first. */
   public static synchronized List<String> calls() {
     return new ArrayList<>(calls);
-  }
-
-  static synchronized void reset() {
-    calls.clear();
   }
 }

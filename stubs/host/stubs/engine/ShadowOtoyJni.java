@@ -9,7 +9,6 @@ import com.soltato.orbx.OtoyJni;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(OtoyJni.class)
 public class ShadowOtoyJni {
@@ -62,10 +61,5 @@ public class ShadowOtoyJni {
   protected static boolean nativeOnKeyEvent(long appPtr, int type, int keyCode) {
     Engine.record("nativeOnKeyEvent", appPtr, type, keyCode);
     return false;
-  }
-
-  @Resetter
-  public static void reset() {
-    Engine.reset();
   }
 }

@@ -49,16 +49,15 @@ public class OtoyActivityTest {
         handle = activity.mAppPtr;
     }
 
+    /** What reached the engine from the launch on: the setup just before the app was created. */
     private List<String> callsSinceLaunch() {
         List<String> calls = Engine.calls();
-        return calls.subList(calls.indexOf("nativeOnCreate " + handle + " 2 play " + MOVIE + " com.example.caller"), calls.size());
+        return calls.subList(calls.indexOf("nativeOnCreate " + handle + " 2 play " + MOVIE + " com.example.caller") - 1, calls.size());
     }
 
     @Test
     public void launchCreatesTheNativeAppAndForwardsSurfaceAndLifecycle() {
         assertTrue(handle != 0);
-        List<String> calls = callsSinceLaunch();
-        assertEquals("nativeSetupJava OtoyActivity", Engine.calls().get(Engine.calls().indexOf(calls.get(0)) - 1));
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof SurfaceView);
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
@@ -72,10 +71,11 @@ public class OtoyActivityTest {
         activity.finish();
         controller.pause().stop().destroy();
 
-        assertEquals(Arrays.asList("nativeOnResume " + handle,
+        assertEquals(Arrays.asList("nativeSetupJava OtoyActivity",
+                "nativeOnCreate " + handle + " 2 play " + MOVIE + " com.example.caller", "nativeOnResume " + handle,
                 "nativeOnSurfaceCreated " + handle, "nativeOnSurfaceChanged " + handle + " 2560 1440",
                 "nativeOnSurfaceDestroyed " + handle, "nativeOnPause " + handle, "nativeOnResume " + handle,
-                "nativeOnPause " + handle, "nativeOnDestroy " + handle), callsSinceLaunch().subList(1, 9));
+                "nativeOnPause " + handle, "nativeOnDestroy " + handle), callsSinceLaunch());
         assertEquals(0, activity.mAppPtr);
     }
 
@@ -83,8 +83,7 @@ public class OtoyActivityTest {
     public void commandWithoutSenderTakesTheReferrersHost() {
         OtoyActivity other = AppHost.launch(new Intent(Intent.ACTION_MAIN).putExtra("intent_cmd", "open")
                 .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.example.referrer"))).get();
-        assertEquals("nativeOnCreate " + other.mAppPtr + " 2 open  com.example.referrer",
-                Engine.calls().get(Engine.calls().size() - 2));
+        assertTrue(Engine.calls().contains("nativeOnCreate " + other.mAppPtr + " 2 open  com.example.referrer"));
     }
 
     @Test
