@@ -3,8 +3,11 @@ package com.soltato.orbx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -13,9 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The phone's part: launches the app, sends the surface events and answers the permission
@@ -66,5 +75,25 @@ public final class AppHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return Arrays.asList(names);
+    }
+
+    /** The device's Wi-Fi, switched on or off and connected to networkId (-1 for none). */
+    public static WifiManager wifi(Context context, boolean enabled, int networkId) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(enabled);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(wifi).setConnectionInfo(info);
+        return wifi;
+    }
+
+    /** A Unity runtime package (a zip holding classes.dex) where media.example keeps it, under root. */
+    public static void unityRuntime(File root, String version) throws IOException {
+        File runtime = new File(root, "media/unity/" + version + "/armeabi-v7a/unity.orbx");
+        runtime.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(runtime))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write("dex\n035".getBytes());
+        }
     }
 }

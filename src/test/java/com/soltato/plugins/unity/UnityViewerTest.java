@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,12 +24,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.server.LocalServer;
 
@@ -48,28 +41,15 @@ public class UnityViewerTest {
 
     @Before
     public void start() throws Exception {
-        File runtime = new File(served.getRoot(), "media/unity/v5_6_1/armeabi-v7a/unity.orbx");
-        runtime.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(runtime))) {
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write("dex\n035".getBytes());
-        }
+        AppHost.unityRuntime(served.getRoot(), "v5_6_1");
         server = new LocalServer(served.getRoot()).useAsProxy();
         activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
-        wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        connect(1);
+        wifi = AppHost.wifi(activity, true, 1);
     }
 
     @After
     public void stop() {
         server.close();
-    }
-
-    private void connect(int networkId) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(networkId);
-        shadowOf(wifi).setConnectionInfo(info);
     }
 
     private static int firstFrame(UnityViewer unity) {
@@ -149,8 +129,7 @@ public class UnityViewerTest {
         assertEquals("WiFi not enabled", off.getErrorMsg());
         assertEquals(-2, off.getFrame());
 
-        wifi.setWifiEnabled(true);
-        connect(-1);
+        AppHost.wifi(activity, true, -1);
         UnityViewer disconnected = new UnityViewer(activity, 9);
         assertFalse(disconnected.load(SCENE));
         assertEquals("WiFi not connected", disconnected.getErrorMsg());
