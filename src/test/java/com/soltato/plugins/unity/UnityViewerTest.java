@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import com.soltato.orbx.AppHost;
 import com.soltato.orbx.OtoyActivity;
+import com.soltato.orbx.Wait;
 import com.unity3d.player.NativeLoader;
 import com.unity3d.player.UnityPlayer;
 
@@ -53,13 +54,13 @@ public class UnityViewerTest {
     }
 
     private static int firstFrame(UnityViewer unity) {
-        long end = System.currentTimeMillis() + 10000;
-        int frame = 0;
-        while (frame == 0 && System.currentTimeMillis() < end) {
+        int[] frame = {0};
+        Wait.until("the first frame", () -> {
             ShadowLooper.idleMainLooper();
-            frame = unity.getFrame();
-        }
-        return frame;
+            frame[0] = unity.getFrame();
+            return frame[0] != 0;
+        });
+        return frame[0];
     }
 
     @Test
