@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 
-import com.soltato.orbx.Wait;
+import com.soltato.orbx.AppHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,9 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,14 +51,7 @@ public class DownloadServiceTest {
                 .put("local_path", localPath).toString();
         Intent intent = new Intent().putExtra("intent_id", 7).putExtra("intent_cmd", cmd)
                 .putExtra("intent_pkg", "com.example.caller").putExtra("progress_refresh_ms", 5);
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        Wait.until("the last progress", () -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null) {
-                progress.add(next);
-            }
-            return next != null && Math.abs(next.getFloatExtra("progress", 0)) == 1.0f;
-        });
+        AppHost.download(intent, progress::add);
         return new File(Environment.getExternalStorageDirectory(), "ORBX/" + localPath + "movie.bin");
     }
 

@@ -12,7 +12,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.soltato.download.DownloadService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -23,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,6 +79,22 @@ public final class AppHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return Arrays.asList(names);
+    }
+
+    /**
+     * Starts DownloadService as another app would, and hands each progress update that it sends
+     * back to the caller to onProgress, up to the last one (1.0 done, -1 failed).
+     */
+    public static void download(Intent intent, Consumer<Intent> onProgress) {
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        Wait.until("the last progress", () -> {
+            Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (update == null) {
+                return false;
+            }
+            onProgress.accept(update);
+            return Math.abs(update.getFloatExtra("progress", 0)) == 1.0f;
+        });
     }
 
     /** The device's Wi-Fi, switched on or off and connected to networkId (-1 for none). */

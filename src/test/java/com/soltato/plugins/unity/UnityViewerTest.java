@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -53,21 +52,11 @@ public class UnityViewerTest {
         server.close();
     }
 
-    private static int firstFrame(UnityViewer unity) {
-        int[] frame = {0};
-        Wait.until("the first frame", () -> {
-            ShadowLooper.idleMainLooper();
-            frame[0] = unity.getFrame();
-            return frame[0] != 0;
-        });
-        return frame[0];
-    }
-
     @Test
     public void downloadsTheRuntimeAndRunsTheScene() throws Exception {
         UnityViewer unity = new UnityViewer(activity, 9);
         assertTrue(unity.load(SCENE));
-        assertEquals(2, firstFrame(unity));
+        assertEquals(2, Wait.firstFrame(unity));
         assertEquals(1, unity.getFrame());
         assertTrue(new File(activity.getCacheDir(), "unity/v5_6_1/classes.dex").exists());
 
@@ -107,7 +96,7 @@ public class UnityViewerTest {
     public void nextSceneRunsOnTheCachedRuntimeWithoutDownloadOrWifi() throws Exception {
         UnityViewer first = new UnityViewer(activity, 9);
         assertTrue(first.load(SCENE));
-        assertEquals(2, firstFrame(first));
+        assertEquals(2, Wait.firstFrame(first));
         stopWithin10s(first);
 
         File runtime = new File(activity.getCacheDir(), "unity/v5_6_1/unity.orbx");
@@ -115,7 +104,7 @@ public class UnityViewerTest {
         wifi.setWifiEnabled(false);
         UnityViewer next = new UnityViewer(activity, 9);
         assertTrue(next.load(SCENE));
-        assertEquals(2, firstFrame(next));
+        assertEquals(2, Wait.firstFrame(next));
         assertFalse(runtime.exists());
         UnityPlayer player = UnityPlayer.last;
         stopWithin10s(next);
