@@ -42,9 +42,10 @@ public class StreamingCodecTest {
             }
         });
         streaming.start();
-        while (streaming.isAlive() || decoded.size() < units.size()) {
+        Wait.until("the stream", () -> {
             ShadowLooper.idleMainLooper();
-        }
+            return !streaming.isAlive() && decoded.size() == units.size();
+        });
         ShadowLooper.idleMainLooper();
 
         assertEquals(640, codec.mWidth);
