@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.hardware.display.VirtualDisplay;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.soltato.orbx.AppHost;
+import com.soltato.orbx.GLViewGroup;
 import com.soltato.orbx.OtoyActivity;
 import com.soltato.plugins.glwebview.GLWebViewInstance;
 
@@ -49,6 +54,9 @@ public class GLWebViewInstanceTest {
         assertEquals("https://www.example.com/page", shadowOf(view).getLastLoadedUrl());
         assertEquals(800, web.getWidth());
         assertEquals(600, web.getHeight());
+        Point displaySize = new Point();
+        ((VirtualDisplay) ReflectionHelpers.getField(web, "mVirtualDisplay")).getDisplay().getRealSize(displaySize);
+        assertEquals(new Point(800, 600), displaySize);
         assertEquals(0, web.getFrame());
         web.onFrameAvailable(null);
         assertEquals(2, web.getFrame());
@@ -82,8 +90,17 @@ public class GLWebViewInstanceTest {
         event("button", 0.5f, 0.5f, 0, 0, 0);
         assertEquals(3, received.size());
         assertEquals(-22f / 600, received.get(0).getAxisValue(MotionEvent.AXIS_VSCROLL), 1e-6f);
-        assertEquals(-44f / 600, received.get(1).getAxisValue(MotionEvent.AXIS_VSCROLL), 1e-6f);
-        assertEquals(-22f / 600, received.get(2).getAxisValue(MotionEvent.AXIS_VSCROLL), 1e-6f);
+        assertEquals(-22f / 600, received.get(1).getAxisValue(MotionEvent.AXIS_VSCROLL), 1e-6f);
+        assertEquals(22f / 600, received.get(2).getAxisValue(MotionEvent.AXIS_VSCROLL), 1e-6f);
+    }
+
+    @Test
+    public void groupLaysItsChildrenOutInItsOwnCoordinates() {
+        GLViewGroup group = new GLViewGroup(view.getContext());
+        View child = new View(view.getContext());
+        group.addView(child);
+        group.layout(100, 50, 900, 650);
+        assertEquals(new Rect(0, 0, 800, 600), new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
     }
 
     @Test
@@ -105,6 +122,8 @@ public class GLWebViewInstanceTest {
 
         web.stop();
         assertTrue(browser.wasDestroyCalled());
+        web.pause(true);
+        web.play(0, 0, false);
         web.onFrameAvailable(null);
         assertEquals(0, web.getFrame());
     }

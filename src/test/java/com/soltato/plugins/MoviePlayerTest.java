@@ -121,6 +121,24 @@ public class MoviePlayerTest {
     }
 
     @Test
+    public void pauseAndSeekBeforePrepareThenStopFromTheEngine() {
+        MoviePlayer movie = new MoviePlayer(activity, 5);
+        movie.load("/sdcard/movie.mp4");
+        movie.play(-1, 500, false);
+        movie.pause(true);
+        movie.seek(300);
+        idle(10);
+        assertEquals(2, movie.getFrame());
+        assertFalse(player.isPlaying());
+        movie.onFrameAvailable(null);
+        assertEquals(1, movie.getFrame());
+
+        movie.stop();
+        movie.onFrameAvailable(null);
+        assertEquals(-1, movie.getFrame());
+    }
+
+    @Test
     public void volumeBeforeLoadIsDropped() {
         MoviePlayer movie = new MoviePlayer(activity, 5);
         movie.setVolume(0.1f, 0.1f);

@@ -195,8 +195,9 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
                     final Runnable doBack = new Runnable() {
                         public void run() {
                             // Runs on the UI thread because WebView must only be touched there;
-                            // mWebView is read when the runnable runs, not when it is posted.
-                            if (mWebView.canGoBack()) {
+                            // mWebView is read when the runnable runs, not when it is posted, and
+                            // is null there once stop has run.
+                            if (mWebView != null && mWebView.canGoBack()) {
                                 mWebView.goBack();
                             }
                         }
@@ -207,7 +208,7 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
                 case BROWSER_COMMAND_FORWARD:
                     final Runnable doForward = new Runnable() {
                         public void run() {
-                            if (mWebView.canGoForward()) {
+                            if (mWebView != null && mWebView.canGoForward()) {
                                 mWebView.goForward();
                             }
                         }
@@ -218,7 +219,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
                 case BROWSER_COMMAND_RELOAD:
                     final Runnable doReload = new Runnable() {
                         public void run() {
-                            mWebView.reload();
+                            if (mWebView != null)
+                                mWebView.reload();
                         }
                     };
                     mActivity.runOnUiThread(doReload);
@@ -229,7 +231,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
                     if (mHomeUrl != null && !mHomeUrl.isEmpty()) {
                         final Runnable doHome = new Runnable() {
                             public void run() {
-                                mWebView.loadUrl(mHomeUrl);
+                                if (mWebView != null)
+                                    mWebView.loadUrl(mHomeUrl);
 
                             }
                         };
@@ -258,8 +261,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
                 Log.d(TAG, "Parameter " + param);
                 if (param.startsWith("width=")) {
                     // A non-numeric value throws NumberFormatException out of load(). The new size
-                    // is not applied to the SurfaceTexture buffer or virtual display, only to the
-                    // view layout.
+                    // is applied to the SurfaceTexture buffer, the virtual display and the view
+                    // layout.
                     mWidth = Integer.parseInt(param.substring(6));
                 } else if (param.startsWith("height=")) {
                     mHeight = Integer.parseInt(param.substring(7));
@@ -271,6 +274,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
             // thread.
             final Runnable doBasicSetup = new Runnable() {
                 public void run() {
+                    mSurfaceTexture.setDefaultBufferSize(mWidth, mHeight);
+                    mVirtualDisplay.resize(mWidth, mHeight, mActivity.getResources().getDisplayMetrics().densityDpi);
                     mViewRoot.setLayoutParams(new ViewGroup.LayoutParams(mWidth,mHeight));
                     mViewRoot.requestLayout();
                 }
@@ -334,6 +339,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
             // then properly load
             final Runnable doLoad = new Runnable() {
                 public void run() {
+                    if (mWebView == null)
+                        return;
                     mWebView.loadUrl(mHomeUrl);
                     // mReady gates getFrame until a URL has been requested; with an empty
                     // content_id it stays false and no frame is ever returned.
@@ -359,7 +366,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
             }
             final Runnable getProgress = new Runnable() {
                 public void run() {
-                    mCurrentPageProgress = mWebView.getProgress();
+                    if (mWebView != null)
+                        mCurrentPageProgress = mWebView.getProgress();
                 }
             };
             // Page progress is read on the UI thread and stored in a volatile field for other
@@ -385,6 +393,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
             Log.d(TAG, "GL WebView pause = true");
             final Runnable doPause = new Runnable() {
                 public void run() {
+                    if (mWebView == null)
+                        return;
                     mWebView.onPause();
                     mWebView.pauseTimers();
                     mIsPaused = true;
@@ -395,6 +405,8 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
             Log.d(TAG, "GL WebView pause = false");
             final Runnable doResume = new Runnable() {
                 public void run() {
+                    if (mWebView == null)
+                        return;
                     mWebView.resumeTimers();
                     mWebView.onResume();
                     mIsPaused = false;
@@ -515,12 +527,11 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
             } else {
                 boolean dispatch_event = true;
 
-                // Up takes priority over down; each press adds 22 to a running total, so the total
-                // is sent each time, not the step.
+                // Up takes priority over down; each press scrolls one step of 22.
                 if ((button_mask & BUTTON_DPAD_UP) > 0) {
-                    wheelV -= WHEEL_MOVE_UNIT;
+                    wheelV = -WHEEL_MOVE_UNIT;
                 } else if ((button_mask & BUTTON_DPAD_DOWN) > 0) {
-                    wheelV += WHEEL_MOVE_UNIT;
+                    wheelV = WHEEL_MOVE_UNIT;
                 } else {
                     dispatch_event = false;
                 }

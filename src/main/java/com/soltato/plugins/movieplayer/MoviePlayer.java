@@ -295,7 +295,7 @@ public class MoviePlayer extends OMPPluginBase
         }
 
         synchronized (this) {
-            if (mIsCompleted) {
+            if (mIsCompleted || mMediaPlayer == null) {
                 return -1;
             }
         }
@@ -310,21 +310,24 @@ public class MoviePlayer extends OMPPluginBase
         mSurfaceTexture.updateTexImage();
 
         // MediaPlayer has no stop point of its own, so the end of the range is checked here
-        // against the position on each new frame.
-        if (mStopMs > 0) {
-            int ms = mMediaPlayer.getCurrentPosition();
-            if (ms >= mStopMs) {
-                Log.v(TAG, String.format("ms %d >= mStopMs %d, %s", ms, mStopMs, mName));
-                if (mLoop) {
-                    // Looping a range pauses and replays from mStartMs, which seeks back and
-                    // resumes through the path above.
-                    pause(true);
-                    play(mStartMs, mStopMs, mIsFrames);
-                } else {
-                    stop();
-                    // Set after stop, which released the player, so later calls return -1 instead
-                    // of touching it.
-                    mIsCompleted = true;
+        // against the position on each new frame, under the lock so completion cannot release the
+        // player meanwhile.
+        synchronized (this) {
+            if (mStopMs > 0 && mMediaPlayer != null) {
+                int ms = mMediaPlayer.getCurrentPosition();
+                if (ms >= mStopMs) {
+                    Log.v(TAG, String.format("ms %d >= mStopMs %d, %s", ms, mStopMs, mName));
+                    if (mLoop) {
+                        // Looping a range pauses and replays from mStartMs (0 when no start was
+                        // given), which seeks back and resumes through the path above.
+                        pause(true);
+                        play(Math.max(mStartMs, 0), mStopMs, mIsFrames);
+                    } else {
+                        stop();
+                        // Set after stop, which released the player, so later calls return -1 instead
+                        // of touching it.
+                        mIsCompleted = true;
+                    }
                 }
             }
         }
@@ -393,9 +396,9 @@ public class MoviePlayer extends OMPPluginBase
         synchronized (this) {
             if (!mIsPrepared) {
                 Log.v(TAG, "MoviePlayer:pause !mIsPrepared = " + (pause ? "true" : "false"));
-                // Before prepare, pausing records a play request and unpausing clears it, which
+                // Before prepare, pausing clears the play request and unpausing records one, which
                 // getFrame then acts on.
-                mPlayRequested = pause;
+                mPlayRequested = !pause;
                 return;
             }
         }
@@ -421,17 +424,16 @@ public class MoviePlayer extends OMPPluginBase
         Log.v(TAG, String.format("mMediaPlayer.seek = %d", pos_ms));
 
         synchronized (this) {
-            // Cleared before the prepared check so getFrame waits for a completion that never
-            // comes if the seek is dropped here.
-            mWasSeekDone = false;
-            mIsSeekDone = false;
-        }
-
-        synchronized (this) {
             if (!mIsPrepared) {
                 Log.e(TAG, "mMediaPlayer.seek not prepared");
                 return;
             }
+        }
+
+        synchronized (this) {
+            // Cleared after the prepared check, so a dropped seek leaves getFrame nothing to wait for.
+            mWasSeekDone = false;
+            mIsSeekDone = false;
         }
 
         try {
@@ -455,13 +457,13 @@ public class MoviePlayer extends OMPPluginBase
             }
             try {
                 mMediaPlayer.stop();
-                // Released immediately; this object cannot be restarted after stop.
-                mMediaPlayer.release();
-                mMediaPlayer = null;
-                mFD = null;
             } catch (IllegalStateException e) {
                 Log.e(TAG, "mMediaPlayer.stop(): Caught illegalStateException: " + e.toString());
             }
+            // Released immediately, also when stop failed; this object cannot be restarted after stop.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mFD = null;
         }
     }
 

@@ -61,7 +61,7 @@ public class UnityViewer extends OMPPluginBase {
 	private final int UNITY_STATE_RUNNING = 3;
 	private final int UNITY_STATE_FINISHED = 4;
 	private final int UNITY_STATE_FAILED = 5;
-	private int unity_state = UNITY_STATE_UNINITIALIZED;
+	private volatile int unity_state = UNITY_STATE_UNINITIALIZED;
 	private boolean isGameMode = false;
 	private boolean isGazeMouse = true;
 	private long touch_downtime = 0;
@@ -1204,11 +1204,16 @@ public class UnityViewer extends OMPPluginBase {
 					return false;
 				}
 			}
-			os.close();
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "loadfd is.read IOException" + e.getMessage());
 			return false;
+		} finally {
+			try {
+				os.close();
+			} catch (IOException e) {
+				Log.e(TAG, "loadfd os.close IOException" + e.getMessage());
+			}
 		}
 	}
 
@@ -1219,7 +1224,12 @@ public class UnityViewer extends OMPPluginBase {
 			return true;
 		}
 		filename = mCacheDir + "/" + "unity.orbx";
-		DownloadFile(mDownloadHost + "/" + "armeabi-v7a/unity.orbx", filename);
+		if (!DownloadFile(mDownloadHost + "/" + "armeabi-v7a/unity.orbx", filename)) {
+			errorMsg = "Unity download failed";
+			Log.e(TAG, errorMsg);
+			failed = true;
+			return false;
+		}
 		UnpackOrbx(filename, mCacheDir + "/");
 		return true;
 	}
@@ -1290,6 +1300,10 @@ public class UnityViewer extends OMPPluginBase {
 				}
 				Log.d(TAG, "getFrame unity_state = UNITY_STATE_RUNNING");
 				return 2;
+			case UNITY_STATE_FINISHED:
+				return -1;
+			case UNITY_STATE_FAILED:
+				return -2;
 			default:
 				mSurfaceTexture.updateTexImage();
 				return 1;
@@ -1320,13 +1334,18 @@ public class UnityViewer extends OMPPluginBase {
 			for (int i=0; i<_params.length; i++) {
 				String param = _params[i];
 				Log.d(TAG, "Parameter " + param);
-				if (param.startsWith("version=")) {
-					mUnityVersion = "v" + param.substring(8);
-					mUnityVersion = mUnityVersion.replaceAll("\\.", "_");
-				} else if (param.startsWith("width=")) {
-					mWidth = Integer.parseInt(param.substring(6));
-				} else if (param.startsWith("height=")) {
-					mHeight = Integer.parseInt(param.substring(7));
+				try {
+					if (param.startsWith("version=")) {
+						mUnityVersion = "v" + param.substring(8);
+						mUnityVersion = mUnityVersion.replaceAll("\\.", "_");
+					} else if (param.startsWith("width=")) {
+						mWidth = Integer.parseInt(param.substring(6));
+					} else if (param.startsWith("height=")) {
+						mHeight = Integer.parseInt(param.substring(7));
+					}
+				} catch (NumberFormatException e) {
+					// A width or height that is not a number keeps its default.
+					Log.e(TAG, "Ignoring parameter " + param);
 				}
 			}
 		}
@@ -1360,7 +1379,7 @@ public class UnityViewer extends OMPPluginBase {
 		Log.d(TAG, "Load unity width: " + mWidth);
 		Log.d(TAG, "Load unity height: " + mHeight);
 
-		mDownloadHost = "http://media.example/media/unity/" + mUnityVersion;
+		mDownloadHost = "https://media.example/media/unity/" + mUnityVersion;
 		mNativeLibDir = mCacheDir + "/libs/armeabi-v7a";
 
 		File fo = new File(mNativeLibDir);
@@ -1406,8 +1425,8 @@ public class UnityViewer extends OMPPluginBase {
 		try {
 			if (mUnityPlayer != null) {
 				mUnityPlayer.stop();
-				unity_state = UNITY_STATE_FINISHED;
 			}
+			unity_state = UNITY_STATE_FINISHED;
 			while (unity_state != UNITY_STATE_FINISHED) {
 				Log.e(TAG, "waiting for unity to stop");
 				Thread.sleep(10);

@@ -59,6 +59,7 @@ public class UnityViewerTest {
         assertEquals(2, Wait.firstFrame(unity));
         assertEquals(1, unity.getFrame());
         assertTrue(new File(activity.getCacheDir(), "unity/v5_6_1/classes.dex").exists());
+        assertEquals("[https://media.example/media/unity/v5_6_1/armeabi-v7a/unity.orbx]", server.requests().toString());
 
         UnityPlayer player = UnityPlayer.last;
         assertEquals("/x/game.apk", player.packageCodePath);
@@ -112,17 +113,28 @@ public class UnityViewerTest {
     }
 
     @Test
-    public void withoutWifiAndRuntimeLoadFails() {
+    public void withoutWifiOrRuntimeLoadFails() throws Exception {
         wifi.setWifiEnabled(false);
         UnityViewer off = new UnityViewer(activity, 9);
         assertFalse(off.load(SCENE));
         assertEquals("WiFi not enabled", off.getErrorMsg());
         assertEquals(-2, off.getFrame());
+        UnityPlayerInterface loaded = UnityViewer.mUnityPlayer;
+        UnityViewer.mUnityPlayer = null; // as in a process that has loaded no player yet
+        stopWithin10s(off);
+        UnityViewer.mUnityPlayer = loaded;
 
         AppHost.wifi(activity, true, -1);
         UnityViewer disconnected = new UnityViewer(activity, 9);
         assertFalse(disconnected.load(SCENE));
         assertEquals("WiFi not connected", disconnected.getErrorMsg());
         assertEquals(-2, disconnected.getFrame());
+
+        AppHost.wifi(activity, true, 1);
+        assertTrue(new File(served.getRoot(), "media/unity/v5_6_1/armeabi-v7a/unity.orbx").delete());
+        UnityViewer notServed = new UnityViewer(activity, 9);
+        assertTrue(notServed.load(SCENE));
+        assertEquals(-2, Wait.firstFrame(notServed));
+        assertEquals("Unity download failed", notServed.getErrorMsg());
     }
 }
