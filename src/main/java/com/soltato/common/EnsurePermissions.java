@@ -47,11 +47,13 @@ public class EnsurePermissions extends Fragment {
     setRetainInstance(true);
   }
 
-  // The pending permission check runs once the fragment has a context
+  // The pending permission check runs once the fragment has a context; a fragment that the
+  // system restores is attached before checkPermissions, which then runs the check itself
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    CallAfterAttach.run();
+    if (CallAfterAttach != null)
+      CallAfterAttach.run();
   }
 
   @Override
@@ -136,6 +138,8 @@ public class EnsurePermissions extends Fragment {
         this.callback.run();
       }
     };
+    if (getActivity() != null)
+      CallAfterAttach.run();
   }
 
   public void showRationale(Context context,String[] permission, int permissionCode, @NonNull String rationaleTopic) {

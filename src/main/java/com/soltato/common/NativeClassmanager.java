@@ -40,8 +40,8 @@ public class NativeClassmanager {
       public void run() {
         try {
           final File fileNameToSend = new File(filesDir, dumpFilename);
-          boundary = "===" + System.currentTimeMillis() + "===";
-          URL url = new URL("http://crashserver.example:4444/crash_upload");
+          final String boundary = "===" + System.currentTimeMillis() + "===";
+          URL url = new URL("https://crashserver.example:4444/crash_upload");
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();
           connection.setUseCaches(false);
           connection.setReadTimeout(10000);
@@ -102,7 +102,8 @@ public class NativeClassmanager {
             return name.endsWith(".dmp");
           }
         };
-        return dir.list(filenameFilter);
+        String[] found = dir.list(filenameFilter);
+        return found != null ? found : new String[0];
       } else {
         return new String[0];
       }

@@ -46,6 +46,10 @@ public class OpenGlHelper {
           program = 0;
         }
       } else {
+        // glDeleteShader ignores 0, the shader that failed and was already deleted
+        GLES20.glDeleteShader(vert);
+        GLES20.glDeleteShader(frag);
+        GLES20.glDeleteProgram(program);
         program = 0;  // fail if we failed to compile either the vert or frag shader
       }
     }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -64,6 +65,8 @@ public class NativeClassmanagerTest {
             received.put(upload.fileName, upload.bytes);
         }
         assertEquals("[a.dmp, b.dmp]", received.keySet().toString());
+        String upload = "https://crashserver.example:4444/crash_upload";
+        assertEquals(Arrays.asList(upload, upload), server.requests());
         assertArrayEquals(first, received.get("a.dmp"));
         assertArrayEquals(second, received.get("b.dmp"));
         assertTrue(new File(dumps, "notes.txt").exists());
@@ -73,6 +76,9 @@ public class NativeClassmanagerTest {
     public void noDumpFolderSendsNothing() throws Exception {
         File dumps = new File(Environment.getExternalStorageDirectory(), "crash_dumps");
         assertFalse(dumps.exists());
+        new NativeClassmanager().handleDumpFiles(activity);
+        dumps.delete();
+        assertTrue(dumps.createNewFile());
         new NativeClassmanager().handleDumpFiles(activity);
         Thread.sleep(200);
         assertTrue(server.uploads().isEmpty());
