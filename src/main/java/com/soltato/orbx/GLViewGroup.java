@@ -32,7 +32,7 @@ public class GLViewGroup extends ViewGroup {
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
             if (child.getVisibility() != GONE)
-                child.layout(l, t, r, b);
+                child.layout(0, 0, r - l, b - t);
         }
     }
 }

@@ -27,8 +27,7 @@ class OmpActivity implements LifecycleObserver {
     void create() {
         // The handle stored here is what pause, resume and destroy check against 0.
         mActivity.mAppPtr = mJniOculus.nativeOnCreate(mActivity, OtoyActivity.mDeviceType.ordinal(), mActivity.mIntentCommand, mActivity.mIntentUri, mActivity.mFromPackage);
-        // The holder keeps its own copy of the handle, so later resets of mActivity.mAppPtr do not
-        // reach it.
+        // The holder keeps its own copy of the handle; destroy zeroes it with the activity's.
         mSurfaceView = new OculusSurfaceHolder(mActivity, mActivity.mAppPtr);
         mActivity.PostCreate();
     }
@@ -53,8 +52,9 @@ class OmpActivity implements LifecycleObserver {
                 }
             }
 
-            // Zeroing the handle stops later pause or resume calls from reaching freed native
-            // state.
+            // Zeroing the handles stops later pause, resume or surface calls from reaching freed
+            // native state.
+            ((OculusSurfaceHolder) mSurfaceView).onDestroy();
             mActivity.mAppPtr = 0;
         }
     }

@@ -30,9 +30,9 @@ public class StreamingCodec
     protected Surface mSurface = null;
     protected SurfaceTexture mSurfaceTexture = null;
 
-    private boolean isFirstFrameDecoded = false;
+    private volatile boolean isFirstFrameDecoded = false;
 
-    boolean isStreaming = false;
+    volatile boolean isStreaming = false;
     /**
      * Input buffer indices handed out by the codec callback and consumed by OnVideoReady on
      * another thread; every access goes through the synchronized helpers.
@@ -168,8 +168,6 @@ public class StreamingCodec
 
     private void stopStreamingH264()
     {
-        // Cleared first so no stale index is used once the codec stops.
-        clearAvailableBuffers();
         try
         {
             mCodec.stop();
@@ -178,6 +176,8 @@ public class StreamingCodec
         {
             Log.e(TAG, "Error stopping code: " + e.toString());
         }
+        // Cleared once the codec has stopped handing out indices, so no stale index is used later.
+        clearAvailableBuffers();
     }
 
     /**
@@ -225,6 +225,7 @@ public class StreamingCodec
     protected void Stop()
     {
         isStreaming = false;
+        isFirstFrameDecoded = false;
 
         if (mCodec != null)
         {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.view.WindowManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +72,7 @@ public class OtoyActivityTest {
         controller.pause().resume();
         activity.finish();
         controller.pause().stop().destroy();
+        AppHost.surfaceGone(activity);
 
         assertEquals(Arrays.asList("nativeSetupJava OtoyActivity",
                 "nativeOnCreate " + handle + " 2 play " + MOVIE + " com.example.caller", "nativeOnResume " + handle,
@@ -94,6 +97,12 @@ public class OtoyActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE)));
         assertTrue(Engine.calls().contains("nativeOnMessage " + handle + " OnPermissionsDone"));
         assertFalse(activity.isFinishing());
+
+        // The system restores the activity, and its permission fragment, after the process was killed.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        OtoyActivity restored = Robolectric.buildActivity(OtoyActivity.class, new Intent(Intent.ACTION_MAIN)).setup(saved).get();
+        assertTrue(Engine.calls().contains("nativeOnMessage " + restored.mAppPtr + " OnPermissionsDone"));
     }
 
     @Test

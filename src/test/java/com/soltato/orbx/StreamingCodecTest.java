@@ -55,5 +55,14 @@ public class StreamingCodecTest {
         codec.Update();
         codec.Stop();
         assertFalse(codec.Ready());
+
+        // Restarted, it is not ready until a new frame is decoded.
+        assertTrue(codec.startStreamingH264());
+        Thread restarted = new Thread(codec::OnVideoReady);
+        restarted.start();
+        Wait.until("the restart", () -> codec.isStreaming);
+        assertFalse(codec.Ready());
+        codec.go = false;
+        restarted.join();
     }
 }
