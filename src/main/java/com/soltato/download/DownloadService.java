@@ -83,11 +83,12 @@ public class DownloadService extends Service {
         // Make sure cached file is okay, then send done message using id
         int intent_id = intent.getIntExtra("intent_id", -1);
         String cmd = intent.getStringExtra("intent_cmd");
-        JSONObject jo_cmd = null;
+        // A missing or invalid command is taken as empty, which names no destination inside ORBX/.
+        JSONObject jo_cmd = new JSONObject();
         String pkg = intent.getStringExtra("intent_pkg");
 
         try {
-            jo_cmd = new JSONObject(cmd);
+            jo_cmd = new JSONObject(cmd == null ? "{}" : cmd);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -111,9 +112,9 @@ public class DownloadService extends Service {
             float elap = 0.0f;
             sendProgressUpdate(pkg, intent_id, progress, err_str, elap);
 
-            // Stops every start id, not just this one, so a queued download can be dropped when an
-            // already-cached file is requested.
-            stopSelf();
+            // Stops with this start id only, after the downloads queued before it, so none of them is
+            // dropped when an already-cached file is requested.
+            mServiceHandler.post(() -> stopSelf(startId));
             return START_NOT_STICKY;
         }
 
@@ -152,10 +153,10 @@ public class DownloadService extends Service {
 
         int progress_refresh = intent.getIntExtra("progress_refresh_ms", 500);
 
-        JSONObject jo_cmd = null;
+        JSONObject jo_cmd = new JSONObject();
 
         try {
-            jo_cmd = new JSONObject(cmd);
+            jo_cmd = new JSONObject(cmd == null ? "{}" : cmd);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -213,15 +214,18 @@ public class DownloadService extends Service {
 
         // Waits before the first poll, so progress is not read just after the download starts.
         SystemClock.sleep(500);
-        // Exits only once native progress reaches 1.0; a value that never gets there keeps this
-        // thread polling.
+        // Exits once native progress reaches 1.0, or as failed (-1) once native code reports an
+        // error; a download that stalls without one keeps this thread polling.
         while (true)
         {
             float progress = nativeGetDownloadProgress(err);
+            if (!err[0].isEmpty()) {
+                progress = -1.0f;
+            }
             float elap = (SystemClock.elapsedRealtime() - start) / 1000.0f;
             sendProgressUpdate(pkg, intent_id, progress, err[0], elap);
 
-            if (progress >= 1.0f) { // DONE
+            if (progress >= 1.0f || progress < 0.0f) { // DONE or FAILED
                 break;
             }
 

@@ -88,10 +88,20 @@ public class DownloadServiceTest {
         assertEquals(-1.0f, last().getFloatExtra("progress", 0), 0f);
         assertEquals("Invalid destination path", last().getStringExtra("error_msg"));
         assertFalse(file.exists());
+
+        progress.clear();
+        AppHost.download(new Intent().putExtra("intent_id", 7).putExtra("intent_cmd", "not json")
+                .putExtra("intent_pkg", "com.example.caller"), progress::add);
+        assertEquals(-1.0f, last().getFloatExtra("progress", 0), 0f);
     }
 
     @Test
-    public void missingRemoteFileReportsTheError() throws Exception {
+    public void missingRemoteFileOrFailedWriteReportsTheError() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "ORBX/held/movie.bin").mkdirs();
+        download("held/");
+        assertEquals(-1.0f, last().getFloatExtra("progress", 0), 0f);
+        assertTrue(last().getStringExtra("error_msg"), last().getStringExtra("error_msg").startsWith("Download of"));
+
         new File(served.getRoot(), "pack/movie.bin").delete();
         download("games/");
         assertEquals(-1.0f, last().getFloatExtra("progress", 0), 0f);
