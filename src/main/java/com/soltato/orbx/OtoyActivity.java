@@ -251,13 +251,13 @@ public class OtoyActivity extends AppCompatActivity
         }
 
         // keep track of the controller source id for back key discard
-        if (event.getKeyCode() == 97)
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
             mControllerSourceID = event.getSource();
         else if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (mControllerSourceID == event.getSource()))
         {
             // ignore back message from the controller
             Log.d(TAG, "Activity Otoy:dispatchKeyEvent discard controller back");
-            if (event.getAction() == MotionEvent.ACTION_UP)
+            if (event.getAction() == KeyEvent.ACTION_UP)
                 mControllerSourceID = 0;
             
             return true;
@@ -270,7 +270,7 @@ public class OtoyActivity extends AppCompatActivity
     }
 
     /**
-     * Detection order: the ODG-only method check wins, otherwise the literal store string picks
+     * Detection order: the ODG-only method check wins, otherwise the build flavor picks
      * GearVR/Go or Daydream, otherwise WINDOWED.
      */
     private static DeviceType initializeDeviceType()
@@ -284,13 +284,13 @@ public class OtoyActivity extends AppCompatActivity
         }
         catch (NoSuchMethodException e)
         {
-            // The literal always contains itself, so this branch is always taken when the method
-            // is missing and DAYDREAM is never returned.
-            if (("gearvrStore".contains("oculus")) || ("gearvrStore".contains("gearvrStore")))
+            // The gearvrStore flavor takes this branch whenever the method is missing, so DAYDREAM
+            // is never returned.
+            if ((BuildConfig.FLAVOR.contains("oculus")) || (BuildConfig.FLAVOR.contains("gearvrStore")))
             {
                 deviceType = Build.MODEL.equals("Pacific") ? DeviceType.OCULUSGO : DeviceType.GEARVR;
             }
-            else if ("gearvrStore".contains("daydream"))
+            else if (BuildConfig.FLAVOR.contains("daydream"))
                 deviceType = DeviceType.DAYDREAM;
         }
         return deviceType;
@@ -367,7 +367,7 @@ public class OtoyActivity extends AppCompatActivity
             startActivity(intent);
             // Zero resources on both sides remove the transition, matching
             // FLAG_ACTIVITY_NO_ANIMATION.
-            OtoyActivity.this.overridePendingTransition(0, 0);
+            overridePendingTransition(0, 0);
         }
         catch (ActivityNotFoundException e)
         {

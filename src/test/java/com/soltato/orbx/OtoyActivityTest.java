@@ -125,7 +125,7 @@ public class OtoyActivityTest {
         activity.dispatchTouchEvent(touch);
         assertTrue(Engine.calls().contains("nativeOnTouchEvent " + handle + " 0 " + touch.getRawX() + " " + touch.getRawY()));
 
-        KeyEvent trigger = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 97, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        KeyEvent trigger = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD);
         assertFalse(activity.dispatchKeyEvent(trigger));
         assertTrue(Engine.calls().contains("nativeOnKeyEvent " + handle + " 0 97"));
 
