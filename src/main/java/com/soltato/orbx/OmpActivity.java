@@ -9,14 +9,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 class OmpActivity implements LifecycleObserver {
-    private Object mSurfaceView;
+    private OculusSurfaceHolder mSurfaceHolder;
     private OculusJni mJniOculus;
     private OtoyActivity mActivity;
 
-    OmpActivity(OtoyActivity _activity) {
+    OmpActivity(OtoyActivity activity) {
         Log.d("ORBX", "Activity Omp ctor");
 
-        mActivity = _activity;
+        mActivity = activity;
 
         mJniOculus = new OculusJni();
         // Native Java setup happens in the constructor, before ON_CREATE makes the native app.
@@ -28,7 +28,7 @@ class OmpActivity implements LifecycleObserver {
         // The handle stored here is what pause, resume and destroy check against 0.
         mActivity.mAppPtr = mJniOculus.nativeOnCreate(mActivity, OtoyActivity.mDeviceType.ordinal(), mActivity.mIntentCommand, mActivity.mIntentUri, mActivity.mFromPackage);
         // The holder keeps its own copy of the handle; destroy zeroes it with the activity's.
-        mSurfaceView = new OculusSurfaceHolder(mActivity, mActivity.mAppPtr);
+        mSurfaceHolder = new OculusSurfaceHolder(mActivity, mActivity.mAppPtr);
         mActivity.PostCreate();
     }
 
@@ -45,8 +45,8 @@ class OmpActivity implements LifecycleObserver {
                 try {
                     // Reached only when mJniOculus is null, which this class never sets after the
                     // constructor.
-                    Method method = mSurfaceView.getClass().getMethod("onDestroy");
-                    method.invoke(mSurfaceView);
+                    Method method = mSurfaceHolder.getClass().getMethod("onDestroy");
+                    method.invoke(mSurfaceHolder);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
                 }
@@ -54,7 +54,7 @@ class OmpActivity implements LifecycleObserver {
 
             // Zeroing the handles stops later pause, resume or surface calls from reaching freed
             // native state.
-            ((OculusSurfaceHolder) mSurfaceView).onDestroy();
+            mSurfaceHolder.onDestroy();
             mActivity.mAppPtr = 0;
         }
     }
