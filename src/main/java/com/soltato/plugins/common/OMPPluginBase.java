@@ -97,20 +97,20 @@ public class OMPPluginBase {
 	protected int convertToKeyCode( int key ) {
 		// Upper and lower case letters map to the same key code, so case is carried only by a
 		// shift modifier. Example: 'c' (99) gives KEYCODE_A + 2.
-		if ( key >= (int)'A' && key <= (int)'Z' ) {
-			return KeyEvent.KEYCODE_A + (key - (int)'A');
+		if ( key >= 'A' && key <= 'Z' ) {
+			return KeyEvent.KEYCODE_A + (key - 'A');
 		}	
-		if ( key >= (int)'a' && key <= (int)'z' ) {
-			return KeyEvent.KEYCODE_A + (key - (int)'a');
+		if ( key >= 'a' && key <= 'z' ) {
+			return KeyEvent.KEYCODE_A + (key - 'a');
 		}	
 		// Relies on KEYCODE_0..KEYCODE_9 and KEYCODE_A..KEYCODE_Z being contiguous in KeyEvent.
-		if ( key >= (int)'0' && key <= (int)'9' ) {
-			return KeyEvent.KEYCODE_0 + (key - (int)'0');
+		if ( key >= '0' && key <= '9' ) {
+			return KeyEvent.KEYCODE_0 + (key - '0');
 		}	
 		
 		int ret = -1;
 		switch( key ) {
-		case (int)' ': ret = KeyEvent.KEYCODE_SPACE; break;
+		case ' ':     ret = KeyEvent.KEYCODE_SPACE; break;
 		case '\'':    ret = KeyEvent.KEYCODE_APOSTROPHE; break;
 		case ',':     ret = KeyEvent.KEYCODE_COMMA; break;
 		case '-':     ret = KeyEvent.KEYCODE_MINUS; break;
@@ -121,7 +121,7 @@ public class OMPPluginBase {
 		case '[':     ret = KeyEvent.KEYCODE_LEFT_BRACKET; break;
 		case '\\':    ret = KeyEvent.KEYCODE_BACKSLASH; break;
 		case ']':     ret = KeyEvent.KEYCODE_RIGHT_BRACKET; break;
-		case 0x60:    ret = KeyEvent.KEYCODE_GRAVE; break; // '`'
+		case '`':     ret = KeyEvent.KEYCODE_GRAVE; break;
 		
 		// Tab and backspace arrive as control characters; backspace maps to DEL, the Android
 		// delete-backward key.
