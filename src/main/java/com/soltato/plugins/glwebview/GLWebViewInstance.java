@@ -78,16 +78,15 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
         success = true;
     }
 
-    private void submitKeyboardEvent(int key, long ns, boolean shift) {
+    private void submitKeyboardEvent(int key, long elapsedMs, boolean shift) {
         if (mWebView != null) {
             final int keyCode = convertToKeyCode(key);
             if (keyCode != -1) {
                 int modifiers = shift ? (KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON) : 0;
                 // timing
                 long keyTime = SystemClock.uptimeMillis();
-                // ns is an elapsed time in milliseconds despite its name; the down event is
-                // backdated by it so the key appears held for that long.
-                long eventTime = keyTime - ns;
+                // The down event is backdated by elapsedMs so the key appears held for that long.
+                long eventTime = keyTime - elapsedMs;
                 KeyEvent keyDown = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0, modifiers);
                 mWebView.dispatchKeyEvent(keyDown);
 
@@ -100,10 +99,10 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
         }
     }
 
-    private void submitMotionEvent(int action, float x, float y, long ns) {
+    private void submitMotionEvent(int action, float x, float y, long elapsedMs) {
         if (mWebView != null) {
             long eventTime = SystemClock.uptimeMillis();
-            long downTime = eventTime - ns;
+            long downTime = eventTime - elapsedMs;
             MotionEvent motionEvent = MotionEvent.obtain(
                     downTime,
                     eventTime,
@@ -124,11 +123,11 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
     private float wheelV = 0.f;
     private float wheelH = 0.f;
 
-    private void submitScrollEvent(float x, float y, long ns) {
+    private void submitScrollEvent(float x, float y, long elapsedMs) {
         if (mWebView != null) {
             // timing
             long eventTime = SystemClock.uptimeMillis();
-            long downTime = eventTime - ns;
+            long downTime = eventTime - elapsedMs;
 
             // sanitation
             if (x < -1.f || x > 1.f) {
@@ -464,11 +463,11 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
                     Log.d(TAG, "GL WebView onEvent: toggle GAMEMODE " + isGameMode);
                     // Any non-zero dy turns the mode on; the log shows the value before the
                     // change.
-                    isGameMode = (dy == 0.f ? false : true);
+                    isGameMode = dy != 0.f;
                     break;
                 case EVENT_TYPE_GAZEMOUSE_TOGGLE:
                     Log.d(TAG, "GL WebView onEvent: toggle GAZEMOUSE " + isGazeMouse);
-                    isGazeMouse = (dy == 0.f ? false : true);
+                    isGazeMouse = dy != 0.f;
                     break;
                 default:
                     break;
@@ -538,7 +537,7 @@ public class GLWebViewInstance extends OMPPluginBase implements SurfaceTexture.O
 
                 if (dispatch_event) {
                     Log.d(TAG, "dpad wheelV = " + wheelV);
-                    submitScrollEvent(wheelH, wheelV, ((long) (et * 1000)));
+                    submitScrollEvent(wheelH, wheelV, milli_et);
                 }
             }
         }
