@@ -150,7 +150,7 @@ public class MoviePlayer extends OMPPluginBase
         // stop stale errors being blamed on later calls.
         for (; ; ) {
             int err = GLES30.glGetError();
-            if (err == 0)
+            if (err == GLES30.GL_NO_ERROR)
                 break;
             if (!ret)
                 Log.e(TAG, " ");
@@ -165,10 +165,9 @@ public class MoviePlayer extends OMPPluginBase
 
 
     @Override
-    public boolean load(String mName) {
-        // The assignment inside the log call stores the name on the instance; the parameter
-        // shadows the field for the rest of the method.
-        Log.v(TAG, String.format("load %s", this.mName = mName));
+    public boolean load(String name) {
+        mName = name;
+        Log.v(TAG, String.format("load %s", mName));
 
         try {
             mMediaPlayer.setDataSource(mName);
@@ -450,7 +449,7 @@ public class MoviePlayer extends OMPPluginBase
                 return;
             }
 
-            Log.v(TAG, String.format("mMediaPlayer.stop"));
+            Log.v(TAG, "mMediaPlayer.stop");
 
             if (!mIsPrepared) {
                 mPlayRequested = false;
@@ -471,7 +470,7 @@ public class MoviePlayer extends OMPPluginBase
     public void setVolume(float volumeLeft, float volumeRight) {
         // Values given before load or after stop are dropped, not stored.
         if (!mLoaded || mMediaPlayer == null) {
-            Log.v(TAG, String.format("mMediaPlayer.setVolume not ready"));
+            Log.v(TAG, "mMediaPlayer.setVolume not ready");
             return;
         }
 
