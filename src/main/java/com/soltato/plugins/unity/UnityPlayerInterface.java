@@ -185,7 +185,6 @@ public class UnityPlayerInterface
                 if (fieldList[i].isEnumConstant())
                 {
                     fieldList[i].setAccessible(true);
-                    fieldList[i].toGenericString();
                     Object constant = fieldList[i].get(mUnityPlayer);
                     // Constants are matched by toString, so a constant whose toString is
                     // overridden would not match. If none reads QUIT, RunStateEventQUIT stays null

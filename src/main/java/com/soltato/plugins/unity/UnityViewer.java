@@ -46,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
 
@@ -115,7 +116,7 @@ public class UnityViewer extends OMPPluginBase {
 		@Override
 		public Object getSystemService (String name)
 		{
-			if ("display" == name)
+			if (Context.DISPLAY_SERVICE.equals(name))
 			{
 				Log.d(TAG, "Blocking access to display service");
 				return null;
@@ -1147,7 +1148,7 @@ public class UnityViewer extends OMPPluginBase {
 		FileInputStream is = null;
 		FileOutputStream os;
 		Class cl = fd.getClass();
-		java.lang.reflect.Field descriptorField;
+		Field descriptorField;
 		try {
 			descriptorField = cl.getDeclaredField("descriptor");
 			descriptorField.setAccessible(true);
@@ -1192,7 +1193,7 @@ public class UnityViewer extends OMPPluginBase {
 			while ((read = is.read(bytes, 0, buffsize)) != -1) {
 				try {
 					os.write(bytes, 0, read);
-					mFdSize -= (long)read;
+					mFdSize -= read;
 					if (mFdSize>0) {
 						if (mFdSize<buffsize)
 							buffsize = (int)mFdSize;
@@ -1246,13 +1247,13 @@ public class UnityViewer extends OMPPluginBase {
 				}
 			}
 			if (reload) {
-				File fileO = new File(mActivity.getCodeCacheDir() + "/" + "unity_temp" + "/" + mUnityVersion + "/");
-				fileO.mkdirs();
-				DeleteFolderContents(fileO.getAbsolutePath());
+				File dexOutputDir = new File(mActivity.getCodeCacheDir() + "/" + "unity_temp" + "/" + mUnityVersion + "/");
+				dexOutputDir.mkdirs();
+				DeleteFolderContents(dexOutputDir.getAbsolutePath());
 
 				String dexInternalStoragePath = mCacheDir + "/" + "classes.dex";
-				Log.d(TAG, "Loading dex..." + dexInternalStoragePath + " " + fileO.getAbsolutePath());
-				DexClassLoader loader = new DexClassLoader(dexInternalStoragePath, fileO.getAbsolutePath(), mNativeLibDir, getClass().getClassLoader());
+				Log.d(TAG, "Loading dex..." + dexInternalStoragePath + " " + dexOutputDir.getAbsolutePath());
+				DexClassLoader loader = new DexClassLoader(dexInternalStoragePath, dexOutputDir.getAbsolutePath(), mNativeLibDir, getClass().getClassLoader());
 				mUnityPlayer = new UnityPlayerInterface();
 				mUnityPlayer.LoadDex(loader);
 				UnityVersionHolder holder = new UnityVersionHolder(mUnityVersion, mUnityPlayer);
@@ -1382,8 +1383,8 @@ public class UnityViewer extends OMPPluginBase {
 		mDownloadHost = "https://media.example/media/unity/" + mUnityVersion;
 		mNativeLibDir = mCacheDir + "/libs/armeabi-v7a";
 
-		File fo = new File(mNativeLibDir);
-		fo.mkdirs();
+		File nativeLibDir = new File(mNativeLibDir);
+		nativeLibDir.mkdirs();
 
 		load_thread = new Thread(new LoadUnityLibsThread());
 		load_thread.start();
@@ -1436,7 +1437,7 @@ public class UnityViewer extends OMPPluginBase {
 		}
 	}
 
-	private void submitMotionEvent(int a, float x, float y, long s_downtime) {
+	private void submitMotionEvent(int action, float x, float y, long downTime) {
 		if (mUnityPlayer == null) {
 			return;
 		}
@@ -1445,19 +1446,19 @@ public class UnityViewer extends OMPPluginBase {
 		x *= mWidth;
 		y *= mHeight;
 
-		MotionEvent me = MotionEvent.obtain(s_downtime, SystemClock.uptimeMillis(), a, x, y, 0);
+		MotionEvent me = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		me.setSource(InputDevice.SOURCE_TOUCHSCREEN);
 		mUnityPlayer.InjectEvent(me);
 	}
 
-	private void submitKeyboardEvent(int keyCode, long timestamp, boolean bPressed) {
+	private void submitKeyboardEvent(int keyCode, long timestamp, boolean shift) {
 		if (mUnityPlayer == null) {
 			return;
 		}
 
 		int nKeyCode = convertToKeyCode (keyCode);
 		if (nKeyCode != -1) {
-			int metaState = bPressed ? (KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON) : 0;
+			int metaState = shift ? (KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON) : 0;
 			KeyEvent ke = new KeyEvent (timestamp, timestamp, KeyEvent.ACTION_DOWN, nKeyCode, 0, metaState);
 			mUnityPlayer.InjectEvent (ke);
 			ke = new KeyEvent (timestamp, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, nKeyCode, 0, metaState);
@@ -1466,44 +1467,42 @@ public class UnityViewer extends OMPPluginBase {
 	}
 
 	@Override
-	public void onEvent(String type, float parm1, float parm2, float parm3,
-						float parm4, float parm5, float parm6, float parm7, int parm8,
-						int parm9, float[] parm10) {
-		if (type.equals("key")) {
-			Log.d(TAG, "submitKeyboardEvent " + (int)parm4 + " " + (int)parm5);
-			submitKeyboardEvent((int)parm4, SystemClock.uptimeMillis(), (parm5 > 0));
+	public void onEvent(String event, float et, float x, float y, float dx, float dy, float dz, float dw, int modifiers, int button_mask, float[] data) {
+		if (event.equals("key")) {
+			Log.d(TAG, "submitKeyboardEvent " + (int)dx + " " + (int)dy);
+			submitKeyboardEvent((int)dx, SystemClock.uptimeMillis(), (dy > 0));
 		}
-		else if (parm2 == -10000) {
+		else if (x == -10000) {
 			Log.d(TAG, "toggle AUDIO"); 
 		}
-		else if (parm2 == -10001) {
+		else if (x == -10001) {
 			Log.d(TAG, "toggle OSK"); 
 		}
-		else if (parm2 == -10002) {
+		else if (x == -10002) {
 			Log.d(TAG, "toggle GAMEMODE " + isGameMode); 
 		}
-		else if (parm2 == -10003) {
+		else if (x == -10003) {
 			Log.d(TAG, "toggle GAZEMOUSE " + isGazeMouse); 
 		}
-		else if (parm2 == -10011) {
-			Log.d(TAG, "submitBrowserCommand " + (int)parm4); 
+		else if (x == -10011) {
+			Log.d(TAG, "submitBrowserCommand " + (int)dx); 
 		}
-		else if (parm2 == -10100) {
+		else if (x == -10100) {
 			// ignored
 		}
-		else if (type.equals("button_a")) {
-			submitMotionEvent(MotionEvent.ACTION_DOWN, parm2, parm3, touch_downtime); 
-			submitMotionEvent(MotionEvent.ACTION_UP, parm2, parm3, touch_downtime); 
+		else if (event.equals("button_a")) {
+			submitMotionEvent(MotionEvent.ACTION_DOWN, x, y, touch_downtime); 
+			submitMotionEvent(MotionEvent.ACTION_UP, x, y, touch_downtime); 
 		}
-		else if (type.equals("touch_dn")) {
+		else if (event.equals("touch_dn")) {
 			touch_downtime = SystemClock.uptimeMillis();
-			submitMotionEvent(MotionEvent.ACTION_DOWN, parm2, parm3, touch_downtime); 
+			submitMotionEvent(MotionEvent.ACTION_DOWN, x, y, touch_downtime); 
 		}
-		else if (type.equals("touch_up")) {
-			submitMotionEvent(MotionEvent.ACTION_UP, parm2, parm3, touch_downtime); 
+		else if (event.equals("touch_up")) {
+			submitMotionEvent(MotionEvent.ACTION_UP, x, y, touch_downtime); 
 		}
-		else if (type.equals("touch_mv")) {
-			submitMotionEvent(MotionEvent.ACTION_MOVE, parm2, parm3, touch_downtime); 
+		else if (event.equals("touch_mv")) {
+			submitMotionEvent(MotionEvent.ACTION_MOVE, x, y, touch_downtime); 
 		}
 	}
 
