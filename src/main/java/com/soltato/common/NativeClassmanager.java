@@ -15,7 +15,6 @@ public class NativeClassmanager {
   private final String twoHyphens = "--";
   private final String crlf = "\r\n";
   private final String TAG = "NativeClassmanager";
-  private String boundary;
   private String filesDir;
 
   public NativeClassmanager() {
@@ -26,9 +25,9 @@ public class NativeClassmanager {
   public void handleDumpFiles(final Activity activity) {
     filesDir = Environment.getExternalStorageDirectory().getPath() + "/crash_dumps";
     String[] files = searchForDumpFiles();
-    for (String dumpFi : files) {
+    for (String dumpFile : files) {
 
-      uploadDumpAndLog(activity, dumpFi);
+      uploadDumpAndLog(activity, dumpFile);
     }
 
   }

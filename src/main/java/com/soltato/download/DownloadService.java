@@ -93,7 +93,6 @@ public class DownloadService extends Service {
             e.printStackTrace();
         }
 
-        jo_cmd.optString("url");
         String dest = jo_cmd.optString("file");
         String remote_url = jo_cmd.optString("remote_url");
 
@@ -161,7 +160,6 @@ public class DownloadService extends Service {
             e.printStackTrace();
         }
 
-        jo_cmd.optString("url");
         String dest = jo_cmd.optString("file");
         String remote_url = jo_cmd.optString("remote_url");
 
@@ -172,10 +170,8 @@ public class DownloadService extends Service {
 
         String output_path = obb_path + local_path;
 
-        String remote_path = remote_url;
-        String dest_path = dest;
-        String remote_full_path = remote_path + dest_path;
-        String dest_full_path = output_path + dest_path;
+        String remote_full_path = remote_url + dest;
+        String dest_full_path = output_path + dest;
 
         // A destination such as local_path "../x" resolves outside obb_path and is rejected with
         // progress -1.
@@ -184,7 +180,7 @@ public class DownloadService extends Service {
             float elap = (SystemClock.elapsedRealtime() - start) / 1000.0f;
             sendProgressUpdate(pkg, intent_id, progress, "Invalid destination path", elap);
 
-            Log.d(TAG, "Destination outside of " + obb_path + " for " + dest_path);
+            Log.d(TAG, "Destination outside of " + obb_path + " for " + dest);
             return;
         }
 
@@ -208,7 +204,7 @@ public class DownloadService extends Service {
             float elap = (SystemClock.elapsedRealtime() - start) / 1000.0f;
             sendProgressUpdate(pkg, intent_id, progress, err[0], elap);
 
-            Log.d(TAG, "nativeDownloadFile FAILS for " + dest_path + " " + err[0]);
+            Log.d(TAG, "nativeDownloadFile FAILS for " + dest + " " + err[0]);
             return;
         }
 
