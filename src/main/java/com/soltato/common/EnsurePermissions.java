@@ -72,7 +72,7 @@ public class EnsurePermissions extends Fragment {
   }
 
   public List<String> getNeededPermissions() {
-    List<String> neededPermissions = new ArrayList();
+    List<String> neededPermissions = new ArrayList<>();
     boolean current_hasRequiredPermissions = true;
 
     for (String permission : permissionsMap.keySet()) {
@@ -98,7 +98,7 @@ public class EnsurePermissions extends Fragment {
   }
 
   public List<String> getRequiredNeededPermissions() {
-    List<String> neededPermissions = new ArrayList();
+    List<String> neededPermissions = new ArrayList<>();
     boolean current_hasRequiredPermissions = true;
 
     for (String permission : permissionsMap.keySet()) {
