@@ -5,9 +5,6 @@ import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 class OmpActivity implements LifecycleObserver {
     private OculusSurfaceHolder mSurfaceHolder;
     private OculusJni mJniOculus;
@@ -41,15 +38,6 @@ class OmpActivity implements LifecycleObserver {
         if (mActivity.isFinishing()) {
             if (mJniOculus != null) {
                 mJniOculus.nativeOnDestroy(mActivity.mAppPtr);
-            } else {
-                try {
-                    // Reached only when mJniOculus is null, which this class never sets after the
-                    // constructor.
-                    Method method = mSurfaceHolder.getClass().getMethod("onDestroy");
-                    method.invoke(mSurfaceHolder);
-                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                    e.printStackTrace();
-                }
             }
 
             // Zeroing the handles stops later pause, resume or surface calls from reaching freed
